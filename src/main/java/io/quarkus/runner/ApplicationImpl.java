@@ -85,7 +85,7 @@ public class ApplicationImpl extends Application {
             BeanContainer beans = arc.initBeanContainer(arc.getContainer(shutdown),
                 List.of(security.initPermissions(Config.HttpBuildTimeConfig, policies())));
             startupContext.putValue("proxykey91", beans);
-            startupContext.putValue("proxykey32", new CORSRecorder().corsHandler(Config.HttpConfiguration_2));
+            startupContext.putValue("proxykey32", new CORSRecorder().corsHandler(Config.HttpConfiguration));
             startupContext.putValue("proxykey60",
                 security.authenticationMechanismHandler(Config.HttpBuildTimeConfig.auth.proactive));
             startupContext.putValue("proxykey61", security.permissionCheckHandler());
@@ -97,7 +97,7 @@ public class ApplicationImpl extends Application {
             resteasy.staticInit(new ResteasyDeploymentImpl(), "/");
             resteasy.start(shutdown, false);
             startupContext.putValue("proxykey101",
-                resteasy.vertxRequestHandler(vertx, beans, executor, Config.HttpConfiguration_2));
+                resteasy.vertxRequestHandler(vertx, beans, executor, Config.HttpConfiguration));
             for (StartupTask task : new StartupTask[] { new VertxProcessor$build609260703(),
                 new VertxHttpProcessor$initializeRouter_94272330(), new VertxHttpProcessor$finalizeRouter400769275(),
                 new VertxHttpProcessor$openSocket_2064782366() }) {

@@ -58,7 +58,7 @@ public class VertxHttpProcessor$finalizeRouter400769275 implements StartupTask {
         o[8] = (List) o[7];
         // Configuration comes from the static Config fields, not from the startup context.
         o[9] = (LiveReloadConfig) Config.LiveReloadConfig;
-        o[10] = (HttpConfiguration) Config.HttpConfiguration_2;
+        o[10] = (HttpConfiguration) Config.HttpConfiguration;
         o[11] = (ShutdownConfig) Config.ShutdownConfig;
         ((VertxHttpRecorder) o[0]).finalizeRouter((BeanContainer) startupContext.getValue("proxykey91"),
             (Consumer) startupContext.getValue("proxykey95"), (List) o[8],

@@ -27,7 +27,7 @@ public class VertxHttpProcessor$openSocket_2064782366 implements StartupTask {
             // Build-time and runtime configuration are read from static Config fields before the
             // recorder is created.
             o[1] = (HttpBuildTimeConfig) Config.HttpBuildTimeConfig;
-            o[2] = (HttpConfiguration) Config.HttpConfiguration_2;
+            o[2] = (HttpConfiguration) Config.HttpConfiguration;
             o[0] = new VertxHttpRecorder();
             ((VertxHttpRecorder) o[0]).startServer((Supplier) startupContext.getValue("proxykey42"),
                 (ShutdownContext) startupContext.getValue("io.quarkus.runtime.ShutdownContext"),

@@ -36,7 +36,7 @@ import java.util.Optional;
 public class Config {
 
     public static volatile LiveReloadConfig LiveReloadConfig;
-    public static volatile HttpConfiguration HttpConfiguration_2;
+    public static volatile HttpConfiguration HttpConfiguration;
     public static volatile ShutdownConfig ShutdownConfig;
     public static volatile HttpBuildTimeConfig HttpBuildTimeConfig;
     public static volatile VertxConfiguration VertxConfiguration;
@@ -49,7 +49,7 @@ public class Config {
         config = ConfigUtils.configBuilder(true).build();
         QuarkusConfigFactory.setConfig(config);
         LiveReloadConfig = read("quarkus.live-reload", new LiveReloadConfig());
-        HttpConfiguration_2 = read("quarkus.http", new HttpConfiguration());
+        HttpConfiguration = read("quarkus.http", new HttpConfiguration());
         ShutdownConfig = read("quarkus.shutdown", new ShutdownConfig());
         HttpBuildTimeConfig = read("quarkus.http", new HttpBuildTimeConfig());
         VertxConfiguration = read("quarkus.vertx", new VertxConfiguration());
