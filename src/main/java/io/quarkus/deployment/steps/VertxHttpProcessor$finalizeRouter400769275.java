@@ -36,21 +36,21 @@ public class VertxHttpProcessor$finalizeRouter400769275 implements StartupTask {
         // back from the context.
         startupContext.putValue("proxykey115", ((VertxHttpRecorder) o[0]).createGracefulShutdownHandler());
         ((VertxHttpRecorder) o[0]).mountFrameworkRouter((RuntimeValue) startupContext.getValue("proxykey103"),
-            (RuntimeValue) startupContext.getValue("proxykey104"), (String) "/q");
+            (RuntimeValue) startupContext.getValue("proxykey104"), "/q");
         // Three filters with priorities 300, 200 and 100, added to the list in that order. Each
         // takes its handler from its own context key.
         o[7] = (ArrayList) new ArrayList<>();
         o[1] = (Filters.SimpleFilter) new Filters.SimpleFilter();
         ((Filters.SimpleFilter) o[1]).setHandler((Handler) startupContext.getValue("proxykey32"));
-        ((Filters.SimpleFilter) o[1]).setPriority((Integer) 300);
+        ((Filters.SimpleFilter) o[1]).setPriority(300);
         o[2] = (Filters.SimpleFilter) o[1];
         o[3] = (Filters.SimpleFilter) new Filters.SimpleFilter();
         ((Filters.SimpleFilter) o[3]).setHandler((Handler) startupContext.getValue("proxykey60"));
-        ((Filters.SimpleFilter) o[3]).setPriority((Integer) 200);
+        ((Filters.SimpleFilter) o[3]).setPriority(200);
         o[4] = (Filters.SimpleFilter) o[3];
         o[5] = (Filters.SimpleFilter) new Filters.SimpleFilter();
         ((Filters.SimpleFilter) o[5]).setHandler((Handler) startupContext.getValue("proxykey61"));
-        ((Filters.SimpleFilter) o[5]).setPriority((Integer) 100);
+        ((Filters.SimpleFilter) o[5]).setPriority(100);
         o[6] = (Filters.SimpleFilter) o[5];
         ((ArrayList) o[7]).add((Filters.SimpleFilter) o[2]);
         ((ArrayList) o[7]).add((Filters.SimpleFilter) o[4]);
@@ -63,8 +63,8 @@ public class VertxHttpProcessor$finalizeRouter400769275 implements StartupTask {
         ((VertxHttpRecorder) o[0]).finalizeRouter((BeanContainer) startupContext.getValue("proxykey91"),
             (Consumer) startupContext.getValue("proxykey95"), (List) o[8],
             (Supplier) startupContext.getValue("proxykey42"), (LiveReloadConfig) o[9],
-            (RuntimeValue) startupContext.getValue("proxykey103"), (String) "/",
-            (LaunchMode) LaunchMode.valueOf("NORMAL"), (Boolean) false, null,
+            (RuntimeValue) startupContext.getValue("proxykey103"), "/",
+            LaunchMode.NORMAL, false, null,
             (HttpConfiguration) o[10], (GracefulShutdownFilter) startupContext.getValue("proxykey115"),
             (ShutdownConfig) o[11], (Executor) startupContext.getValue("proxykey23"));
     }

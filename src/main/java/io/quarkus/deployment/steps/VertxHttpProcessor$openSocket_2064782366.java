@@ -32,8 +32,8 @@ public class VertxHttpProcessor$openSocket_2064782366 implements StartupTask {
             ((VertxHttpRecorder) o[0]).startServer((Supplier) startupContext.getValue("proxykey42"),
                 (ShutdownContext) startupContext.getValue("io.quarkus.runtime.ShutdownContext"),
                 (HttpBuildTimeConfig) o[1], (HttpConfiguration) o[2],
-                (LaunchMode) LaunchMode.valueOf("NORMAL"), (Boolean) false, (Boolean) true,
-                (Supplier) startupContext.getValue("proxykey38"), (String) "");
+                LaunchMode.NORMAL, false, true,
+                (Supplier) startupContext.getValue("proxykey38"), "");
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

@@ -28,7 +28,7 @@ public class VertxProcessor$build609260703 implements StartupTask {
         o[4] = (Map) o[3];
         o[0] = new VertxRecorder();
         ((VertxRecorder) o[0]).configureVertx((Supplier) startupContext.getValue("proxykey42"),
-            (Map) o[2], (LaunchMode) LaunchMode.valueOf("NORMAL"),
+            (Map) o[2], LaunchMode.NORMAL,
             (ShutdownContext) startupContext.getValue("io.quarkus.runtime.ShutdownContext"),
             (Map) o[4]);
         // configureVertx must run first with the same supplier. The forceStart result is stored
